@@ -186,3 +186,8 @@ class IdentityClient private constructor(
         }
     }
 }
+
+/**
+ * An empty body for calls that send none.
+ */
+private fun ByteArray?.orEmpty() = this ?: ByteArray(0)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * required.
  */
 @Serializable
-private data class IdentityRecord(
+internal data class IdentityRecord(
     val version: Int = 1,
     val realm: String = "production",
     val role: String,

@@ -131,7 +131,7 @@ class IdentitySession(
             message = message.ifBlank { defaultMessage },
             telegramUrl = telegram,
             expiresAt = userDeadline.takeIf { it > 0 }?.let(Instant::ofEpochSecond),
-            profileName = current.profileName.takeIf { current.phase == IdentityPhase.SESSION && it.isNotBlank() },
+            fullName = current.profileName.takeIf { current.phase == IdentityPhase.SESSION && it.isNotBlank() },
         )
     }
 

@@ -1,5 +1,11 @@
 package app.brivevan.production.mobile
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,6 +31,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 
 import app.brivevan.production.IdentityPhase
 import app.brivevan.production.IdentityPurpose
@@ -206,5 +215,33 @@ private fun IdentityScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * The identity screen of one app build; a subclass only sets the role. The view-model comes from
+ * a factory, so it outlives a recreation, and each resume checks the stored session again.
+ */
+abstract class ProductionIdentityActivity : ComponentActivity() {
+    abstract val identityRole: IdentityRole
+
+    private val model: ProductionViewModel by viewModels {
+        viewModelFactory { initializer { ProductionViewModel(application, identityRole) } }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            val view by model.state.collectAsStateWithLifecycle()
+            val busy by model.busy.collectAsStateWithLifecycle()
+            IdentityScreen(
+                identityRole, view, busy, model::begin, model::verify, model::retry, model::logout
+            ) { url -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        model.resume()
     }
 }

@@ -21,8 +21,8 @@ class ProductionViewModel(
     role: IdentityRole
 ) : AndroidViewModel(application) {
     private val session = IdentitySession(
-        client = IdentityClient.create(),
-        secrets = ProductionStore(application, role),
+        api = IdentityClient.create(),
+        store = ProductionStore(application, role),
         role = role
     )
     /**
