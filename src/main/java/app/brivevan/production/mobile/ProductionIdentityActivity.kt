@@ -59,13 +59,14 @@ private fun IdentityScreen(
     var phone by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     var recoveryMode by remember { mutableStateOf(false) }
-    // Every phase change drops the typed code; an established session also resets the form.
+    // Every phase change drops the typed code and leaves recovery mode, so a recovery that reaches
+    // CODE shows the code entry; an established session also resets the form.
     LaunchedEffect(view.phase) {
         code = ""
+        recoveryMode = false
         if (view.phase == IdentityPhase.SESSION) {
             fullName = ""
             phone = ""
-            recoveryMode = false
         }
     }
     // A missing expiresAt counts as not expired. Expiry at exactly now counts as expired.
