@@ -28,10 +28,11 @@ object IdentityContract {
         return challenge
     }
 
+    /** The access token must fit the Authorization header that IdentityClient builds from it. */
     fun verification(body: String): IdentityTokens {
         val json = parse(body)
         val tokens = IdentityTokens(json.text("access_token"), json.text("refresh_token"), json.text("session_id"), json.seconds())
-        check(tokens.access.isNotEmpty() && secret.matches(tokens.refresh) && id.matches(tokens.sessionId))
+        check(tokens.access.length in 1..4096 && tokens.access.all { it in '!'..'~' } && secret.matches(tokens.refresh) && id.matches(tokens.sessionId))
         return tokens
     }
 

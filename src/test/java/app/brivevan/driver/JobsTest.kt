@@ -113,14 +113,14 @@ class JobsTest {
 
     @Test
     fun j7AnExpiredAccessTokenIsRefreshedBeforeTheCheck() {
-        IdentityServiceStandIn.accessSeconds = 1
+        IdentityServiceStandIn.accessSeconds = 2
         try {
             signIn()
         } finally {
             IdentityServiceStandIn.accessSeconds = 900
         }
         val session = Regex("\"sessionId\":\"([^\"]+)\"").find(stored())!!.value
-        Thread.sleep(1_100)
+        Thread.sleep(2_100)
         val before = IdentityServiceStandIn.calls.size
         phone.tap("Comprobar acceso de nuevo")
         assertEquals(listOf("POST /api/v1/auth/refresh 200", "GET /api/v1/me 200", "GET /api/v1/bootstrap 200"),
