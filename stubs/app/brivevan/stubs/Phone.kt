@@ -101,7 +101,7 @@ class PhoneStandIn {
     @Test
     fun run() {
         val phone = Phone(compose)
-        print(phone.screen())
+        print("\n" + phone.screen())
         for (line in generateSequence(::readlnOrNull).map(String::trim).filter(String::isNotEmpty)) {
             println("> $line")
             val seen = phone.intents.size
