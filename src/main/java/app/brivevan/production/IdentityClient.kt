@@ -123,7 +123,7 @@ class IdentityClient private constructor(
         idempotencyKey?.let { require(IdentityContract.id.matches(it)) }
         // A bearer token must be 1 to 4096 visible ASCII characters, so it cannot put spaces or
         // line breaks into the header.
-        bearer?.let { require(it.length in 1..4096 && it.all { ch -> ch in '!'..'~' }) }
+        bearer?.let { require(IdentityContract.bearer.matches(it)) }
         // Paths have no leading slash and are appended to a base that ends in '/'.
         val request = Request.Builder().url("$base$path").header("Accept", "application/json")
         bearer?.let { request.header("Authorization", "Bearer $it") }

@@ -20,6 +20,9 @@ object IdentityContract {
     /** 32 bytes in URL-safe base64 without padding. */
     val secret = Regex("^[A-Za-z0-9_-]{43}$")
 
+    /** A bearer token: 1 to 4096 visible ASCII characters, so no spaces or line breaks. */
+    val bearer = Regex("^[!-~]{1,4096}$")
+
     /** The challenge lives expires_in seconds from now; it must answer the purpose asked for. */
     fun challenge(body: String, purpose: IdentityPurpose, now: Instant): IdentityChallenge {
         val json = parse(body)
@@ -32,7 +35,7 @@ object IdentityContract {
     fun verification(body: String): IdentityTokens {
         val json = parse(body)
         val tokens = IdentityTokens(json.text("access_token"), json.text("refresh_token"), json.text("session_id"), json.seconds())
-        check(tokens.access.length in 1..4096 && tokens.access.all { it in '!'..'~' } && secret.matches(tokens.refresh) && id.matches(tokens.sessionId))
+        check(bearer.matches(tokens.access) && secret.matches(tokens.refresh) && id.matches(tokens.sessionId))
         return tokens
     }
 

@@ -27,7 +27,8 @@ class JobsTest {
     private val telegramStep = "Abre Telegram, pulsa Iniciar y después Compartir mi contacto. Introduce aquí el código recibido."
 
     private fun stored() = ProductionStore(RuntimeEnvironment.getApplication(), IdentityRole.DRIVER).read().orEmpty()
-    private fun raw() = RuntimeEnvironment.getApplication().getSharedPreferences("identity", 0).getString("identity-driver", null)
+    private fun preferences() = RuntimeEnvironment.getApplication().getSharedPreferences("identity", 0)
+    private fun raw() = preferences().getString("identity-driver", null)
     private fun shows(text: String) = text in phone.screen()
 
     private fun begin(button: String, name: String? = null) {
@@ -70,7 +71,7 @@ class JobsTest {
         begin("Ya tengo cuenta")
         assertTrue(shows("No pudimos confirmar la operación."))
         assertTrue(IdentityServiceStandIn.calls.last().endsWith("auth/challenges 404"))
-        RuntimeEnvironment.getApplication().getSharedPreferences("identity", 0).edit().clear().commit()
+        preferences().edit().clear().commit()
         phone.restart()
         signIn()
         phone.tap("Cerrar sesión")
@@ -159,7 +160,7 @@ class JobsTest {
         assertTrue(IdentityServiceStandIn.calls.last().endsWith("bootstrap 200"))
         assertFalse(raw()!!.contains("installation"))
         val tampered = raw()!!.let { it.dropLast(2) + if (it.endsWith("AA")) "AB" else "AA" }
-        RuntimeEnvironment.getApplication().getSharedPreferences("identity", 0).edit().putString("identity-driver", tampered).commit()
+        preferences().edit().putString("identity-driver", tampered).commit()
         phone.restart()
         assertTrue(shows("No se pudo leer o guardar el acceso protegido."))
         assertFalse(shows("botón"))
