@@ -167,7 +167,7 @@ private fun IdentityScreen(
             }
             else -> {
                 if (expired) {
-                    Text("El enlace caduc\u00f3. Solicita uno nuevo cuando tengas Telegram disponible.")
+                    Text("El enlace caducó. Solicita uno nuevo cuando tengas Telegram disponible.")
                 }
                 // Name entry and account creation are hidden during recovery. VERIFY_PENDING
                 // reaches this branch only in recovery mode or after expiry.
