@@ -162,10 +162,10 @@ class IdentitySession(
         require(phone.matches(Regex("^\\+[1-9][0-9]{7,14}$")) && !phone.startsWith("+999"))
         // For REGISTER the name must be 1 to 80 characters, with no surrounding whitespace and no
         // control characters. Other purposes must pass an empty name.
-        val cleanName = name.takeIf { purpose == IdentityPurpose.REGISTER }
+        val nameValid = name.takeIf { purpose == IdentityPurpose.REGISTER }
             ?.let { it.isNotBlank() && it.length <= 80 && it == it.trim() && it.none(Char::isISOControl) }
         if (purpose == IdentityPurpose.REGISTER) {
-            require(cleanName == true)
+            require(nameValid == true)
         } else {
             require(name.isEmpty())
         }
