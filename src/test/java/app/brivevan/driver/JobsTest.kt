@@ -1,5 +1,6 @@
 package app.brivevan.driver
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import app.brivevan.production.IdentityRole
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The jobs of shared/JOBS.md, each through MainActivity on the phone and identity service stand-ins. */
+/** The driver's jobs, each through MainActivity on the phone and identity service stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     @get:Rule
@@ -27,7 +28,7 @@ class JobsTest {
     private val telegramStep = "Abre Telegram, pulsa Iniciar y después Compartir mi contacto. Introduce aquí el código recibido."
 
     private fun stored() = ProductionStore(RuntimeEnvironment.getApplication(), IdentityRole.DRIVER).read().orEmpty()
-    private fun preferences() = RuntimeEnvironment.getApplication().getSharedPreferences("identity", 0)
+    private fun preferences() = RuntimeEnvironment.getApplication().getSharedPreferences("identity", Context.MODE_PRIVATE)
     private fun raw() = preferences().getString("identity-driver", null)
     private fun shows(text: String) = text in phone.screen()
 
@@ -49,7 +50,7 @@ class JobsTest {
     }
 
     @Test
-    fun j1StartShowsTheFormAndStoresAFreshIdentity() {
+    fun startShowsTheFormAndStoresAFreshIdentity() {
         val screen = phone.screen()
         listOf("Brivevan Conductor", "Acceso a tu cuenta", "campo [Tu nombre completo]", "campo [Teléfono móvil]",
             "botón [Crear cuenta]", "botón [Ya tengo cuenta]", "botón [Recuperar acceso con Telegram]")
@@ -58,7 +59,7 @@ class JobsTest {
     }
 
     @Test
-    fun j2CreateAccountNeedsValidDataAndReachesTelegram() {
+    fun createAccountNeedsValidDataAndReachesTelegram() {
         begin("Crear cuenta")
         assertTrue(shows("Revisa los datos y la vigencia del enlace antes de continuar."))
         begin("Crear cuenta", "Ana Pérez")
@@ -67,7 +68,7 @@ class JobsTest {
     }
 
     @Test
-    fun j3LogInReachesTelegramOnlyForAnAccount() {
+    fun logInReachesTelegramOnlyForAnAccount() {
         begin("Ya tengo cuenta")
         assertTrue(shows("No pudimos confirmar la operación."))
         assertTrue(IdentityServiceStandIn.calls.last().endsWith("auth/challenges 404"))
@@ -80,7 +81,7 @@ class JobsTest {
     }
 
     @Test
-    fun j4RecoverFromAPendingVerification() {
+    fun recoverFromAPendingVerification() {
         signIn()
         phone.tap("Cerrar sesión")
         begin("Ya tengo cuenta")
@@ -94,7 +95,7 @@ class JobsTest {
     }
 
     @Test
-    fun j5OpenTelegramHandsTheLinkToTheSystem() {
+    fun openTelegramHandsTheLinkToTheSystem() {
         begin("Crear cuenta", "Ana Pérez")
         phone.tap("Abrir Telegram")
         assertEquals(Intent.ACTION_VIEW, phone.intents.single().action)
@@ -102,7 +103,7 @@ class JobsTest {
     }
 
     @Test
-    fun j6AWrongCodeIsRejectedAndTheRightOneOpensTheSession() {
+    fun aWrongCodeIsRejectedAndTheRightOneOpensTheSession() {
         begin("Crear cuenta", "Ana Pérez")
         val code = IdentityServiceStandIn.telegram.getValue(number)
         validate(if (code == "000000") "000001" else "000000")
@@ -113,7 +114,7 @@ class JobsTest {
     }
 
     @Test
-    fun j7AnExpiredAccessTokenIsRefreshedBeforeTheCheck() {
+    fun anExpiredAccessTokenIsRefreshedBeforeTheCheck() {
         IdentityServiceStandIn.accessSeconds = 2
         try {
             signIn()
@@ -131,7 +132,7 @@ class JobsTest {
     }
 
     @Test
-    fun j8AnUnansweredStepIsFinishedByRetry() {
+    fun anUnansweredStepIsFinishedByRetry() {
         phone.type("Tu nombre completo", "Ana Pérez")
         IdentityServiceStandIn.offline()
         begin("Crear cuenta")
@@ -143,7 +144,7 @@ class JobsTest {
     }
 
     @Test
-    fun j9LogOutRevokesTheSessionAndKeepsTheDevice() {
+    fun logOutRevokesTheSessionAndKeepsTheDevice() {
         signIn()
         val device = Regex("\"installation\".*\"deviceSecret\":\"[^\"]+\"").find(stored())!!.value
         phone.tap("Cerrar sesión")
@@ -153,7 +154,7 @@ class JobsTest {
     }
 
     @Test
-    fun j10TheSessionSurvivesARestartEncryptedAndATamperedRecordStops() {
+    fun theSessionSurvivesARestartEncryptedAndATamperedRecordStops() {
         signIn()
         phone.restart()
         assertTrue(shows("Ana Pérez\n"))
